@@ -21,7 +21,7 @@ public class PasteBoardPlugin {
 	/**
 	 * Get処理の完了フラグ
 	 */
-	public static boolean isGetFinished = false;
+	public static volatile boolean isGetFinished = false;
 	/**
 	 * Set処理の完了フラグ
 	 */
@@ -75,7 +75,6 @@ public class PasteBoardPlugin {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					isGetFinished = true;
 					ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 					if (clipboard.hasPrimaryClip()) {
 						ClipData clipData = clipboard.getPrimaryClip();
@@ -86,6 +85,7 @@ public class PasteBoardPlugin {
 					        }
 						}
 					}
+					isGetFinished = true;
 				}
 			});
 		}

@@ -1,6 +1,7 @@
 package com.jp.ne.donuts.demonsgate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ClipData;
@@ -15,6 +16,7 @@ import jp.co.belmerel.pasteboardplugin.PasteBoardPlugin;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +33,21 @@ public class PasteBoardPluginTest {
 		PasteBoardPlugin.Get();
 		assertTrue(PasteBoardPlugin.isGetFinished);
 		assertEquals("x", PasteBoardPlugin.strGetClip);
+
+		Robolectric.buildActivity(Polled.class).setup();
+		PasteBoardPlugin.Get();
+		assertFalse(Polled.early);
+	}
+
+	/** Unity's thread polls isGetFinished while the UI thread takes the clipboard. */
+	public static class Polled extends MainActivity {
+		static boolean early;
+
+		@Override
+		public Object getSystemService(String name) {
+			early |= CLIPBOARD_SERVICE.equals(name) && PasteBoardPlugin.isGetFinished;
+			return super.getSystemService(name);
+		}
 	}
 
 	@Test
