@@ -8,9 +8,9 @@ import com.google.android.gcm.GCMRegistrar;
 import com.unity3d.player.UnityPlayer;
 
 public class GCMPlugin {
-	public void Init(String strFlushOrder){
+	public void Init(String strSenderId){
 	}
-    public void Register(String strFlushOrder){
+    public void Register(String strSenderId){
     	Activity activity = UnityPlayer.currentActivity;
     	
     	GCMRegistrar.checkDevice(activity);
@@ -20,12 +20,12 @@ public class GCMPlugin {
     	
     	SharedPreferences.Editor editor = prefs.edit();
     	editor.putString("9473955", strClsName);
-		editor.putString("537458326",strFlushOrder);
+		editor.putString("537458326",strSenderId);
 		editor.commit();
 
     	String regId = GCMRegistrar.getRegistrationId(activity);
     	if (regId.equals("")) {
-     		GCMRegistrar.register(activity, strFlushOrder);
+     		GCMRegistrar.register(activity, strSenderId);
      	}
     }
     public void Destroy(){
