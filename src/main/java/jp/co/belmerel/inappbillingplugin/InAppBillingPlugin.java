@@ -201,15 +201,15 @@ public class InAppBillingPlugin {
 				
 				logDebug("querySkuDetails was successful.");
 	
-				int strSkuDetailIndex = 0;
+				int itemCount = 0;
 				logDebug("strCheckInventorys.Length: " + strSkuDetails.length);
 				for (int i = 0; i < strSkuDetails.length; i++) {
 					// nullの場合はjsonに追加しないようにしています。
 					SkuDetails temp = inventory.getSkuDetails(strSkuDetails[i]);
 					if (temp != null){
 						// json形式の文字列を連結させてUnity側にメッセージを送ります
-						strSkuDetailIndex++;
-						if (strSkuDetailIndex > 1) jsonStr += ",";
+						itemCount++;
+						if (itemCount > 1) jsonStr += ",";
 
 						jsonStr += temp.getOriginalJson();
 					}
@@ -240,7 +240,7 @@ public class InAppBillingPlugin {
 				
 				logDebug("Query inventory was successful.");
 	
-				int strSkuDetailIndex = 0;
+				int itemCount = 0;
 				logDebug("strCheckInventorys.Length: " + strCheckInventorys.length);
 				for (int i = 0; i < strCheckInventorys.length; i++) {
 					// nullの場合はjsonに追加しないようにしています。
@@ -253,8 +253,8 @@ public class InAppBillingPlugin {
 						cachedPurchases.add(p);
 						
 						// JSONの作成
-						strSkuDetailIndex++;
-						if (strSkuDetailIndex > 1) jsonStr += ",";
+						itemCount++;
+						if (itemCount > 1) jsonStr += ",";
 						jsonStr += "{\"purchaseData\":\"" + (p.getOriginalJson().replace("\"", "\\\"")) + "\",\"signature\":\"" + p.getSignature() + "\"}";
 					}
 				}
