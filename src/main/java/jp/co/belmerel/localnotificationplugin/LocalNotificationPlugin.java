@@ -86,7 +86,7 @@ public class LocalNotificationPlugin {
 		AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.set(AlarmManager.RTC_WAKEUP, millisec_unix_time, pendingIntent);
 
-		this.notifications.add(new Integer(nID));
+		this.notifications.add(nID);
 	}
 
 }
